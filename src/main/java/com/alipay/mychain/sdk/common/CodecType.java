@@ -1,0 +1,9 @@
+package com.alipay.mychain.sdk.common;
+
+/**
+ * Wire encodings of messages.
+ */
+public enum CodecType {
+    RLP,
+    JSON
+}
