@@ -97,7 +97,7 @@ public final class Leb128Utils {
         // The prefix counts elements, not bytes, so it is scaled by the element width. Dynamic
         // types use width 1.
         int dataLength = decodeNext.getHeaderLength() * singleByteLength;
-        if (dataLength > dataSource.length) {
+        if (dataLength > dataSource.length - headerLengthBytes.length) {
             throw new UnsupportedOperationException(
                     "Unable to create instance of " + type.getName() + ", the data source length ["
                             + dataSource.length + "] is less than expected lenght [" + dataLength + "]");

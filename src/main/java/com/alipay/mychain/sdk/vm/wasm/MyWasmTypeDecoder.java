@@ -537,12 +537,12 @@ public class MyWasmTypeDecoder {
         // 获取key的长度
         int firstLenght = getClassSingleByteLength(firstType);
         // 原始数据转化为Byte
-        byte[] inputBytes = ByteUtils.hexStringToBytes(rawInput);
+        byte[] inputBytes = ByteUtils.hexStringToBytes(rawInput.substring(offset));
 
         // 拆分Value部分
         byte[] currentDataArray = new byte[inputBytes.length - firstLenght];
         // The key width comes from getClassSingleByteLength. The value is taken from that many
-        // bytes into rawInput, through to its end.
+        // bytes past offset, through to the end of rawInput.
         System.arraycopy(inputBytes, firstLenght, currentDataArray, 0, currentDataArray.length);
 
         // value
