@@ -334,7 +334,7 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                 return -1;
             }
         }
-        return 1;
+        return -1;
     }
 
     /**
