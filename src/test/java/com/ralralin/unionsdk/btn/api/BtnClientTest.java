@@ -32,9 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,10 +69,20 @@ public class BtnClientTest {
         server.stop();
     }
 
-    private boolean start(int port, String nodeId) {
+    private static int closedPort() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    private boolean start(int port, String nodeId, int... slavePort) {
+        List<BtnNetSocketAddress> addresses = new ArrayList<>();
+        addresses.add(new BtnNetSocketAddress(new InetSocketAddress("localhost", port), NetSocketAddressTypeEnum.MASTER));
+        for (int slave : slavePort) {
+            addresses.add(new BtnNetSocketAddress(new InetSocketAddress("localhost", slave), NetSocketAddressTypeEnum.SLAVE));
+        }
         BtnNetworkOption option = new BtnNetworkOption();
-        option.setBtnSocketAddressList(Collections.singletonList(
-            new BtnNetSocketAddress(new InetSocketAddress("localhost", port), NetSocketAddressTypeEnum.MASTER)));
+        option.setBtnSocketAddressList(addresses);
         option.setRetryConnectTimes(1);
         option.setConnectTimeoutMs(1000);
         option.setHeartbeatIntervalMs(heartbeatMs);
@@ -156,15 +169,29 @@ public class BtnClientTest {
 
     @Test(timeout = 10000)
     public void startupFailsWhenNoServerAnswersOrTheNodeIsRefused() throws Exception {
-        ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        assertFalse(start(closedPort, NODE));
+        assertFalse(start(closedPort(), NODE));
         assertNull(net);
 
         assertFalse("empty node id", start(server.getPort(), ""));
         assertNotNull(server.take(TnCmdIdEnums.NODEREG, 0));
         assertNull(server.take(TnCmdIdEnums.NODEGROUPREG, 0));
+    }
+
+    @Test(timeout = 10000)
+    public void anAddressDownAtStartupIsConnectedAndRegisteredLater() throws Exception {
+        int slavePort = closedPort();
+        assertTrue(start(server.getPort(), NODE, slavePort));
+        assertEquals(ChainErrorCode.SUCCESS, getConfig(true));
+
+        BtnServerStandIn slave = new BtnServerStandIn(1).start(slavePort);
+        try {
+            TnMessage nodeReg = slave.take(TnCmdIdEnums.NODEREG, 3000);
+            assertEquals(NodeRegEntity.TnRouteType.ROUTE_TYPE_SLAVE,
+                NodeRegEntity.NodeReg.parseFrom(nodeReg.getTnBody()).getRouteType());
+            assertNotNull("asked once the node is registered there", slave.take(TnCmdIdEnums.GETCONFIG, 3000));
+        } finally {
+            slave.stop();
+        }
     }
 
     @Test(timeout = 10000)

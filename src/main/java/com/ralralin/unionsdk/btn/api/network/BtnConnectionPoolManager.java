@@ -30,12 +30,13 @@ public class BtnConnectionPoolManager extends ConnectionPoolManager {
     private final Map<String, TcpConnection> connectionPool = new ConcurrentHashMap<>();
 
     /**
-     * Makes and connects one connection per configured address; a connection that connects is
-     * pooled. Fails when none connects.
+     * Makes, connects and pools one connection per configured address; one that does not connect
+     * now is connected again by its next send. Fails when none connects.
      */
     public boolean startup(NetworkOption networkOption, ISslOption sslOption, MessageProcessor messageProcessor,
         TimerTaskManager timerTaskManager, String nodeId) {
         List<BtnNetSocketAddress> addressList = ((BtnNetworkOption)networkOption).getBtnSocketAddressList();
+        int connected = 0;
         for (int i = 0; i < addressList.size(); i++) {
             BtnTcpConnection connection =
                 new BtnTcpConnection(networkOption, sslOption, messageProcessor, timerTaskManager, nodeId);
@@ -44,12 +45,13 @@ public class BtnConnectionPoolManager extends ConnectionPoolManager {
             connection.init();
             tcpConnectionList.add(connection);
             if (connection.connect()) {
-                connectionPool.put(connection.getEndpoint(), connection);
+                connected++;
             } else {
                 logger.error("【BtnConnectionPoolManager】endpoint:{}, connect failed", connection.getEndpoint());
             }
+            connectionPool.put(connection.getEndpoint(), connection);
         }
-        if (connectionPool.isEmpty()) {
+        if (connected == 0) {
             logger.error("【BtnConnectionPoolManager】no BTN server address could be connected");
             return false;
         }
