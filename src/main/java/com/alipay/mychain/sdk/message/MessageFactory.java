@@ -6,9 +6,16 @@ import com.alipay.mychain.sdk.message.admin.DumpDbResponse;
 import com.alipay.mychain.sdk.message.admin.QueryLogLevelResponse;
 import com.alipay.mychain.sdk.message.admin.SetLogLevelResponse;
 import com.alipay.mychain.sdk.message.event.CancelEventRequest;
+import com.alipay.mychain.sdk.message.event.FetchEventRequest;
+import com.alipay.mychain.sdk.message.event.FetchEventResponse;
 import com.alipay.mychain.sdk.message.event.ListenBlockEventRequest;
 import com.alipay.mychain.sdk.message.event.ListenContractEventRequest;
+import com.alipay.mychain.sdk.message.event.ListenEventResponse;
 import com.alipay.mychain.sdk.message.event.ListenTopicsEventRequest;
+import com.alipay.mychain.sdk.message.event.PushAccountEvent;
+import com.alipay.mychain.sdk.message.event.PushBlockEvent;
+import com.alipay.mychain.sdk.message.event.PushContractEvent;
+import com.alipay.mychain.sdk.message.event.PushTopicsEvent;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -31,6 +38,13 @@ public class MessageFactory {
         MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_REQ_BLOCK, ListenBlockEventRequest.class);
         MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_REQ_CONTRACT, ListenContractEventRequest.class);
         MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_REQ_TOPICS, ListenTopicsEventRequest.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_RESP_LISTEN, ListenEventResponse.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_REQ_FETCH, FetchEventRequest.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_RESP_FETCH, FetchEventResponse.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_PUSH_ACCOUNT, PushAccountEvent.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_PUSH_CONTRACT, PushContractEvent.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_PUSH_TOPICS, PushTopicsEvent.class);
+        MESSAGE_CLASSES.put(MessageType.MSG_TYPE_EVENT_PUSH_BLOCK, PushBlockEvent.class);
     }
 
     public static String msgTypeToString(MessageType type) {
