@@ -257,18 +257,17 @@ public class BtnClientTest {
         Message body = PingEntity.Ping.getDefaultInstance();
 
         net.listenGetDownloadFileMetaData(into(metaData), 900041);
+        net.listenDownloadFile(into(files));
         assertEquals(Collections.singleton("900041"), net.getDownloadingFileKeys());
         server.push(NODE, TnCmdIdEnums.PUSHMESSAGE, 900042, body);
         server.push(NODE, TnCmdIdEnums.PUSHMESSAGE, 900041, body);
         assertEquals(900041, ((TnMessage)metaData.poll(1, TimeUnit.SECONDS).getMessage()).getTnHeader().getTrackId());
+        assertEquals(900042, ((TnMessage)files.poll(1, TimeUnit.SECONDS).getMessage()).getTnHeader().getTrackId());
 
-        net.listenDownloadFile(into(files));
-        server.push(NODE, TnCmdIdEnums.PUSHMESSAGE, 900043, body);
-        assertEquals(900043, ((TnMessage)files.poll(1, TimeUnit.SECONDS).getMessage()).getTnHeader().getTrackId());
         net.unListenGetDownloadFileMetaData(900041);
         assertTrue(net.getDownloadingFileKeys().isEmpty());
         server.push(NODE, TnCmdIdEnums.PUSHMESSAGE, 900041, body);
-        assertNotNull(files.poll(1, TimeUnit.SECONDS));
+        assertEquals(900041, ((TnMessage)files.poll(1, TimeUnit.SECONDS).getMessage()).getTnHeader().getTrackId());
         assertNull(metaData.poll(100, TimeUnit.MILLISECONDS));
     }
 
