@@ -296,8 +296,11 @@ public class MyWasmTypeDecoder {
      */
     public static <T extends Type> int getClassSingleByteLength(Class<T> type, String input) {
         int typeLengthAsBytes = 0;
-        // 先处理动态类型
-        if (DynamicBytes.class.isAssignableFrom(type)
+        // A fixed-width bytes class such as Bytes32 has the width its name gives, as decodeBytes
+        // reads it. Bytes itself is the dynamic one below.
+        if (Bytes.class.isAssignableFrom(type) && !Bytes.class.equals(type)) {
+            typeLengthAsBytes = Integer.parseInt(type.getSimpleName().split(Bytes.class.getSimpleName())[1]);
+        } else if (DynamicBytes.class.isAssignableFrom(type)
                 || Utf8String.class.isAssignableFrom(type)
                 || Bytes.class.isAssignableFrom(type)
                 || WASMString.class.isAssignableFrom(type)) {
@@ -534,15 +537,15 @@ public class MyWasmTypeDecoder {
             String rawInput, int offset, Class<T> firstType, Class<R> secondType) {
         // key
         T first = decode(rawInput, offset, firstType);
-        // 获取key的长度
-        int firstLenght = getClassSingleByteLength(firstType);
+        // 获取key的长度: the cut string of the key, its LEB128 prefix included for strings and
+        // dynamic bytes
+        int firstLenght = getDataOffset(rawInput, offset, firstType).cutString.length() / 2;
         // 原始数据转化为Byte
         byte[] inputBytes = ByteUtils.hexStringToBytes(rawInput.substring(offset));
 
         // 拆分Value部分
         byte[] currentDataArray = new byte[inputBytes.length - firstLenght];
-        // The key width comes from getClassSingleByteLength. The value is taken from that many
-        // bytes past offset, through to the end of rawInput.
+        // The value is taken from the key's width past offset, through to the end of rawInput.
         System.arraycopy(inputBytes, firstLenght, currentDataArray, 0, currentDataArray.length);
 
         // value

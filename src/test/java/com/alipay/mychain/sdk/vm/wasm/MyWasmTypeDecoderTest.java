@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.alipay.mychain.sdk.vm.abi.datatype.AbstractArray;
 import com.alipay.mychain.sdk.vm.abi.datatype.Bool;
+import com.alipay.mychain.sdk.vm.abi.datatype.Bytes;
 import com.alipay.mychain.sdk.vm.abi.datatype.DynamicArray;
 import com.alipay.mychain.sdk.vm.abi.datatype.Float32;
 import com.alipay.mychain.sdk.vm.abi.datatype.Float64;
@@ -132,6 +133,21 @@ public class MyWasmTypeDecoderTest {
         Pair<Uint32, Utf8String> decoded = decodePair("ab" + pair, 2, Uint32.class, Utf8String.class);
         assertEquals(BigInteger.valueOf(7), decoded.getFirst().getValue());
         assertEquals("v", decoded.getSecond().getValue());
+
+        Pair<Utf8String, Uint32> byString = decodePair("ab" + enc(new Utf8String("key")) + enc(new Uint32(BigInteger.valueOf(7))),
+                2, Utf8String.class, Uint32.class);
+        assertEquals("key", byString.getFirst().getValue());
+        assertEquals(BigInteger.valueOf(7), byString.getSecond().getValue());
+    }
+
+    @Test
+    public void fixedWidthBytesTakeTheWidthOfTheirName() {
+        List<Object> items = values(decodeUintAndIntDynamicArray("02" + "01020304" + "05060708", 0, Bytes4.class));
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, (byte[]) items.get(0));
+        assertArrayEquals(new byte[]{5, 6, 7, 8}, (byte[]) items.get(1));
+        Pair<Bytes4, Uint8> pair = decodePair("0102030409", 0, Bytes4.class, Uint8.class);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, pair.getFirst().getValue());
+        assertEquals(BigInteger.valueOf(9), pair.getSecond().getValue());
     }
 
     @Test
@@ -156,6 +172,12 @@ public class MyWasmTypeDecoderTest {
             fail();
         } catch (UnsupportedOperationException e) {
             assertTrue(e.getCause() instanceof NoSuchMethodException);
+        }
+    }
+
+    public static class Bytes4 extends Bytes {
+        public Bytes4(byte[] value) {
+            super(value);
         }
     }
 

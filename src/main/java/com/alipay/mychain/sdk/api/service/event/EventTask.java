@@ -192,7 +192,7 @@ public class EventTask extends AbstractTask {
                                 handler.onEvent(new PushBlockEvent(eventInfo.getUserEventId(), blockHeaders));
                                 break;
                             default:
-                                logger.error("EvenTask, onResponse type error, type:",
+                                logger.error("EvenTask, onResponse type error, type:{}",
                                         fetchEventResponse.getType().name());
                                 break;
                         }
