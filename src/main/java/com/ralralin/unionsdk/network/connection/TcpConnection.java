@@ -115,6 +115,9 @@ public abstract class TcpConnection implements IConnection {
             }
         } catch (InterruptedException e) {
             logger.error("【TcpConnection】disConnect fail,", e);
+            // The close may not have completed, so the interrupt is kept and false returned.
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
@@ -211,11 +214,12 @@ public abstract class TcpConnection implements IConnection {
             }
         },heartBeat?0:priorityCount.getAndIncrement());
         // An interrupt here is logged and turned into false, and the thread's interrupt flag is
-        // not restored.
+        // restored.
         try {
             return booleanFuture.get();
         } catch (InterruptedException e) {
             logger.error("【TcpConnection】endpoint:{}, channel Exception in sending message：",endpoint,e);
+            Thread.currentThread().interrupt();
 
             return false;
         } catch (ExecutionException e) {

@@ -309,6 +309,19 @@ public class BtnClientTest {
     }
 
     @Test(timeout = 10000)
+    public void withoutAGroupTheNodeIsRegisteredAgainWithNoGroupRequest() throws Exception {
+        group = "";
+        heartbeatMs = 1000;
+        assertTrue(start(server.getPort(), NODE));
+        drain(TnCmdIdEnums.NODEREG);
+
+        server.drop(NODE);
+        assertNotNull("registered again", server.take(TnCmdIdEnums.NODEREG, 3000));
+        await("registered again", ChainErrorCode.SUCCESS, true);
+        assertNull(server.take(TnCmdIdEnums.NODEGROUPREG, 500));
+    }
+
+    @Test(timeout = 10000)
     public void missedPongsCloseTheConnectionWhichConnectsAndRegistersAgain() throws Exception {
         assertTrue(start(server.getPort(), NODE));
         drain(TnCmdIdEnums.NODEREG);

@@ -185,12 +185,16 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
         // as connections open.
         boolean startup = messageProcessor.start();
         if (!startup) {
+            this.timerTaskManager.shutdown();
             return false;
         }
         // start connectionPoolManager
         startup = this.btnConnectionPoolManager.startup(networkOption, iSslOption, messageProcessor, timerTaskManager,
                 nodeRegisterConfig.getNodeId());
         if (!startup) {
+            // The processor and the timer are already running, so both are stopped again.
+            messageProcessor.shutDown();
+            this.timerTaskManager.shutdown();
             return false;
         }
         // init ListeningExecutorService
@@ -233,6 +237,14 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
             btnNodeGroupRegisterTaskId = this.timerTaskManager.registerTask(btnNodeGroupRegisterTask);
         }
 
+        // This map is filled before any connect callback is registered below, because those
+        // callbacks read it.
+        for (BtnNetSocketAddress btnNetSocketAddress : ((BtnNetworkOption)networkOption).getBtnSocketAddressList()) {
+            netSocketAddressTypeEnumHashMap.put(
+                btnNetSocketAddress.getNetSocketAddress().getHostName() + ":"
+                    + btnNetSocketAddress.getNetSocketAddress().getPort(),
+                btnNetSocketAddress.getNetSocketAddressTypeEnum());
+        }
         // 增加心跳定时任务，定期要发送的心跳信息为連接的本地节点id
         for (TcpConnection tcpConnection : this.btnConnectionPoolManager.getTcpConnectionList()) {
             BtnHeartBeatTask btnHeartBeatTask =
@@ -250,14 +262,6 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                 return false;
             }
         }
-        // This map is filled only after all registration and event setup, and is not filled on any
-        // failure path.
-        for (BtnNetSocketAddress btnNetSocketAddress : ((BtnNetworkOption)networkOption).getBtnSocketAddressList()) {
-            netSocketAddressTypeEnumHashMap.put(
-                btnNetSocketAddress.getNetSocketAddress().getHostName() + ":"
-                    + btnNetSocketAddress.getNetSocketAddress().getPort(),
-                btnNetSocketAddress.getNetSocketAddressTypeEnum());
-        }
         return true;
     }
 
@@ -265,7 +269,7 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
      * 修改节点注册组的时间，以毫秒为单位
      * @param groupUpdateIntervalSecRG 定时注册时间间隔（单位秒）
      */
-    public void updateNodeRegisterTask(int groupUpdateIntervalSecRG) {
+    public synchronized void updateNodeRegisterTask(int groupUpdateIntervalSecRG) {
         if (this.groupUpdateIntervalSec == groupUpdateIntervalSecRG * 1000) {
             return;
         }
@@ -275,7 +279,7 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                 nodeGroupRegisterConfig,
                 nodeRegisterConfig);
         // The old task is unregistered before the new one is added, so only one periodic group
-        // task runs at a time.
+        // task runs at a time. Every swap of the id holds this object's lock.
         this.timerTaskManager.unRegisterTask(btnNodeGroupRegisterTaskId);
         btnNodeGroupRegisterTaskId = this.timerTaskManager.registerTask(btnNodeGroupRegisterTask);
     }
@@ -632,8 +636,10 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                                 BtnNodeGroupRegisterTask btnNodeGroupRegisterTask =
                                     new BtnNodeGroupRegisterTask(groupUpdateIntervalSec, TaskType.ALWAYS, btnClientNetwork,
                                         nodeGroupRegisterConfig, nodeRegisterConfig);
-                                timerTaskManager.unRegisterTask(btnNodeGroupRegisterTaskId);
-                                btnNodeGroupRegisterTaskId = timerTaskManager.registerTask(btnNodeGroupRegisterTask);
+                                synchronized (btnClientNetwork) {
+                                    timerTaskManager.unRegisterTask(btnNodeGroupRegisterTaskId);
+                                    btnNodeGroupRegisterTaskId = timerTaskManager.registerTask(btnNodeGroupRegisterTask);
+                                }
                                 isAgainSetNodeGroupRgeisterConfig = true;
                             }
                             // Both 0 and 1 set the flag, and only -1 leaves it false. The flag is

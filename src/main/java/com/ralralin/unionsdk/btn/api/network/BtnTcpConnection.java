@@ -206,6 +206,11 @@ public class BtnTcpConnection extends TcpConnection {
             ConnectionEventMessage connectionEventMessage = new ConnectionEventMessage();
             connectionEventMessage.setEndpoint(endpoint);
             connectionEventMessage.setConnection(this);
+            // Going to DISCONNECTED clears the node registration flag, with or without callbacks,
+            // so after a reconnect the node reads as unregistered.
+            if (channelStatus == ChannelStatus.DISCONNECTED) {
+                nodeRegisterStatus = false;
+            }
             for (IConnectionCallback connectionCallback : connectionCallbackList) {
                 if (connectionCallback == null) {
                     continue;
@@ -217,9 +222,6 @@ public class BtnTcpConnection extends TcpConnection {
                     connectionCallback.onConnect(connectionEventMessage);
                 } else if (channelStatus == ChannelStatus.DISCONNECTED) {
                     logger.error("【BtnTcpConnection】 endpoint:{}, notifyEvent, network is disConnected.", endpoint);
-                    // Going to DISCONNECTED clears the node registration flag here, so after a
-                    // reconnect the node reads as unregistered.
-                    nodeRegisterStatus = false;
                     connectionCallback.onDisConnect(connectionEventMessage);
                 }
             }

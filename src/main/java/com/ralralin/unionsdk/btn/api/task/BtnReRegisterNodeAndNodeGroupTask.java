@@ -159,10 +159,16 @@ public class BtnReRegisterNodeAndNodeGroupTask extends AbstractTask {
                             logger.info("【BtnReRegisterNodeAndNodeGroupTask】 {} 重新连接后定时任务节点注册成功，成功code = {}, desc = {}",
                                     endpoint, nodeRegResp.getRetCode(), nodeRegResp.getRetMsg());
 
+                            // The group steps follow the same gates as in run(), so a task
+                            // with no group, or one already done, sends neither request.
                             //节点注册成功之后，执行重新获取config配置的时间
-                            getConfigAsync();
+                            if (isRegisterNodeGroup && !isAgainSetNodeGroupRgeisterConfig) {
+                                getConfigAsync();
+                            }
                             //节点注册成功之后，执行注册节点组
-                            nodeGroupRegAsync();
+                            if (isRegisterNodeGroup && !nodeGroupIsAreadyRegister) {
+                                nodeGroupRegAsync();
+                            }
                         }
                     } else {
                         logger.error("【BtnReRegisterNodeAndNodeGroupTask】ip = {}  重新连接后定时任务注册节点失败, 失败原因：errorCode = {}, errorDesc = {}",
@@ -268,8 +274,13 @@ public class BtnReRegisterNodeAndNodeGroupTask extends AbstractTask {
                 if (chainErrorCode.isSuccess() && response.getErrorCode().isSuccess()) {
                     BtnResponse btnResponse = (BtnResponse) response;
                     TnMessage tnMessage = btnResponse.getTnMessage();
-                    // Unlike the other callbacks, there is no null check on tnMessage here. A
-                    // successful reply is expected to always carry a message.
+                    // A successful reply without a message is a failed attempt, as in the node
+                    // registration callback, so the next run retries.
+                    if (null == tnMessage) {
+
+                        logger.error("【BtnReRegisterNodeAndNodeGroupTask】{} 重新连接后定时任务节点组注册失败...失败原因：tnMessage解析失败", endpoint);
+                        return;
+                    }
                     byte[] tnBody = tnMessage.getTnBody();
                     try {
                         NodeGroupRegRespEntity.NodeGroupRegResp nodeGroupRegResp = NodeGroupRegRespEntity.NodeGroupRegResp.parseFrom(tnBody);
