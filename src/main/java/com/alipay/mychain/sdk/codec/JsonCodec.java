@@ -40,7 +40,7 @@ public class JsonCodec implements ICodec {
             String method = jsonObject.getString("method");
             // An unrecognised method name gives a null message, which returns null.
             MessageType type = MessageFactory.stringToMsgType(method);
-            Message msg = (Message) MessageFactory.createMessage(type);
+            Message msg = MessageFactory.createMessage(type);
             if (null == msg) {
                 return null;
             }

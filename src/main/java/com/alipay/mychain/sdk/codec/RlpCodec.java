@@ -46,7 +46,7 @@ public class RlpCodec implements ICodec {
             // cast and lands in the catch.
             RlpList list = (RlpList) Rlp.decode2(data).get(0);
             MessageType type = MessageType.valueOf(ByteUtils.byteArrayToInt(list.get(0).getRlpData()));
-            Message msg = (Message) MessageFactory.createMessage(type);
+            Message msg = MessageFactory.createMessage(type);
             if (null == msg) {
                 // An unknown message type returns null and logs the raw bytes as hex for
                 // diagnosis.

@@ -114,6 +114,6 @@ public class ListenContractEventRequest extends Request {
         super.fromJson(jsonObject);
         // A missing event_type reads as 0 through getIntValue.
         this.type = EventModelType.valueOf(jsonObject.getIntValue("event_type"));
-        this.id = new Identity((jsonObject.getString("id")));
+        this.id = new Identity(jsonObject.getString("id"));
     }
 }

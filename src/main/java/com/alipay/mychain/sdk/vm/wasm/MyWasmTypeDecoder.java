@@ -144,10 +144,9 @@ public class MyWasmTypeDecoder {
         String input = rawInput.substring(offset);
         // 16进制转为Byte数组
         byte[] inputBytes = ByteUtils.hexStringToBytes(input);
-        int bits = 0;
         // Assembles the bytes little-endian; the masks strip the sign extension Java adds when a
         // byte is promoted to int. Bytes 00 00 80 3f give 0x3f800000, which is 1.0f.
-        bits = (inputBytes[0] & 0xff) | (inputBytes[1] << 8 & 0xff00) | (inputBytes[2] << 16 & 0xff0000) | ((inputBytes[3] << 24) & (~0xffffff));
+        int bits = (inputBytes[0] & 0xff) | (inputBytes[1] << 8 & 0xff00) | (inputBytes[2] << 16 & 0xff0000) | ((inputBytes[3] << 24) & (~0xffffff));
         float value = Float.intBitsToFloat(bits);
 
         return new Float32(value);
@@ -161,10 +160,9 @@ public class MyWasmTypeDecoder {
         String input = rawInput.substring(offset);
         // 16进制转为Byte数组
         byte[] inputBytes = ByteUtils.hexStringToBytes(input);
-        long bits = 0;
         // Bytes from index 4 on are cast to long before shifting, because an int shift uses only
         // the low five bits of the distance. Bytes 00 00 00 00 00 00 f0 3f give 1.0.
-        bits = (inputBytes[0] & 0xff) | (inputBytes[1] << 8 & 0xff00L) | (inputBytes[2] << 16 & 0xff0000L) | ((inputBytes[3] << 24) & 0xff000000L)
+        long bits = (inputBytes[0] & 0xff) | (inputBytes[1] << 8 & 0xff00L) | (inputBytes[2] << 16 & 0xff0000L) | ((inputBytes[3] << 24) & 0xff000000L)
                 | (((long) inputBytes[4] << 32) & 0xff00000000L) | (((long) inputBytes[5] << 40) & 0xff0000000000L)
                 | (((long) inputBytes[6] << 48) & 0xff000000000000L) | (((long) inputBytes[7] << 56) & (~0xffffffffffffffL));
         double realValue = Double.longBitsToDouble(bits);
@@ -448,7 +446,6 @@ public class MyWasmTypeDecoder {
         List<T> elements = new ArrayList<>(length);
         // 原始的16进制数据
         byte[] data = ByteUtils.hexStringToBytes(input);
-        int currOffset = 0;
 
         for (int i = 0; i < length; i++) {
             byte[] current = new byte[singleLength];
@@ -457,8 +454,6 @@ public class MyWasmTypeDecoder {
             System.arraycopy(data, i * singleLength, current, 0, singleLength);
             T value = decode(ByteUtils.toHexString(current), 0, type);
             elements.add(value);
-            // 偏移移位
-            currOffset += singleLength;
         }
         String typeName = Utils.getSimpleTypeName(type);
         return dynamicArrayInterface.apply(elements, typeName);
@@ -487,8 +482,7 @@ public class MyWasmTypeDecoder {
                     input.substring(offset, offset + hexStringLength));
 
             // Requires a public constructor taking byte[].
-            return type.getConstructor(byte[].class).newInstance(
-                    new Object[]{bytes});
+            return type.getConstructor(byte[].class).newInstance(bytes);
         } catch (NoSuchMethodException | SecurityException | InstantiationException
                 | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {

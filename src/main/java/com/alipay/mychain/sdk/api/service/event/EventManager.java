@@ -81,8 +81,7 @@ public class EventManager {
     }
 
     public EventInfo getEvent(BigInteger serverEventId) {
-        EventInfo eventInfo = eventsMap.get(serverEventId);
-        return eventInfo;
+        return eventsMap.get(serverEventId);
     }
 
     public void pushAccountEventHandler(Message msg) {
