@@ -66,7 +66,7 @@ public abstract class MessageProcessor implements IProcessor {
                         , "messageProcessor"
                         , networkOption.getMessageProcessQueueSize());
             }
-            return msgProcessorExecutorService.isShutdown() ? false : true;
+            return !msgProcessorExecutorService.isShutdown();
         } finally {
             lock.unlock();
         }
@@ -250,7 +250,7 @@ public abstract class MessageProcessor implements IProcessor {
                 public void run() {
                     processTimeoutMsg(contextKey, response, remoteAddress);
                 }
-            }, Long.valueOf(priorityCount.getAndIncrement()));
+            }, priorityCount.getAndIncrement());
         } finally {
             lock.unlock();
         }

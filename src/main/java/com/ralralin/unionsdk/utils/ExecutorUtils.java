@@ -28,9 +28,7 @@ public class ExecutorUtils {
         // "TcpConn-SendMsgThreadPool-thread-0", then -1, and so on.
         builder.setDaemon(isDaemon).setNameFormat(nameRule + "-thread-%d");
 
-        ThreadFactory threadFactory = builder.build();
-
-        return threadFactory;
+        return builder.build();
     }
 
     public static ScheduledExecutorService getScheduledExecutorService(String nameRule) {
@@ -49,9 +47,7 @@ public class ExecutorUtils {
      */
     public static ScheduledExecutorService getScheduledExecutorService(int corePoolSize, ThreadFactory threadFactory) {
 
-        ScheduledExecutorService scheduledExecutorService = new ScheduledThreadPoolExecutor
-                (corePoolSize, threadFactory, new ThreadPoolExecutor.AbortPolicy());
-        return scheduledExecutorService;
+        return new ScheduledThreadPoolExecutor(corePoolSize, threadFactory, new ThreadPoolExecutor.AbortPolicy());
     }
 
     public static ListeningExecutorService getListeningExecutorService(String nameRule, int maxPendingTasks) {
@@ -73,14 +69,13 @@ public class ExecutorUtils {
         // submitter.
         ExecutorService es = new ThreadPoolExecutor(nThreads, nThreads,
                 0L, TimeUnit.MILLISECONDS,
-                new LinkedBlockingQueue(maxPendingTasks), threadFactory, new ThreadPoolExecutor.AbortPolicy());
+                new LinkedBlockingQueue<Runnable>(maxPendingTasks), threadFactory, new ThreadPoolExecutor.AbortPolicy());
 
         return getListeningExecutorService(es);
     }
 
     public static ListeningExecutorService getListeningExecutorService(ExecutorService executorService) {
-        ListeningExecutorService listeningExecutorService = MoreExecutors.listeningDecorator(executorService);
-        return listeningExecutorService;
+        return MoreExecutors.listeningDecorator(executorService);
     }
 
 

@@ -155,9 +155,9 @@ public abstract class TcpConnection implements IConnection {
         // The send runs on the priority pool, so the calling thread blocks in get() below until
         // the task finishes; heartbeats are submitted with priority 0 and every other message with
         // an increasing counter.
-        Future<Boolean> booleanFuture = priorityThreadPoolExecutor.submit(new Callable() {
+        Future<Boolean> booleanFuture = priorityThreadPoolExecutor.submit(new Callable<Boolean>() {
             @Override
-            public Object call() throws Exception {
+            public Boolean call() throws Exception {
                 boolean connect;
                 // If the channel is down, the sender thread reconnects inline, so one send can
                 // take as long as a full connect attempt.

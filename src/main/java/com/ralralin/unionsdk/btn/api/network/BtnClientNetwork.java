@@ -199,9 +199,9 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
         }
         // init ListeningExecutorService
         this.listeningExecutorService = ExecutorUtils.getListeningExecutorService(
-            networkOption.getSendMessageThreadPoolSize().intValue(),
+            networkOption.getSendMessageThreadPoolSize(),
             "ClientNetwork_again_sender_node_nodeGroup_register_ThreadPool",
-            networkOption.getSendMessageQueueSize().intValue());
+            networkOption.getSendMessageQueueSize());
 
         // The processor gets the pool only after the pool's startup succeeds, so it never sees a
         // half-started pool.

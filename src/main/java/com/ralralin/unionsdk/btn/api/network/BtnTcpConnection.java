@@ -91,8 +91,8 @@ public class BtnTcpConnection extends TcpConnection {
 
             // Ping and pong command ids pass true to sendRequestInternal; every other command id
             // passes false.
-            result = sendRequestInternal(msg, (cmdId == TnCmdIdEnums.PINGMESSAGE.getCmdId().intValue())?true:
-                    (cmdId == TnCmdIdEnums.PONGMESSAGE.getCmdId().intValue())?true:false);
+            result = sendRequestInternal(msg, cmdId == TnCmdIdEnums.PINGMESSAGE.getCmdId()
+                    || cmdId == TnCmdIdEnums.PONGMESSAGE.getCmdId());
             if (!result) {
                 errCode = ChainErrorCode.SDK_SENDREQUEST_INTERNAL_ERROR;
                 logger.error("【BtnTcpConnection】endpoint:{}, sendSyncRequest, send message internal error", this.endpoint);
@@ -176,8 +176,8 @@ public class BtnTcpConnection extends TcpConnection {
             context.setTaskId(taskId);
         }
 
-        boolean result = sendRequestInternal(msg, (cmdId == TnCmdIdEnums.PINGMESSAGE.getCmdId().intValue())?true:
-                (cmdId == TnCmdIdEnums.PONGMESSAGE.getCmdId().intValue())?true:false);
+        boolean result = sendRequestInternal(msg, cmdId == TnCmdIdEnums.PINGMESSAGE.getCmdId()
+                || cmdId == TnCmdIdEnums.PONGMESSAGE.getCmdId());
         if (!result) {
             // A failed send removes the saved context under the same key.
             messageProcessor.getAndDeleteContext(contextKey, this.endpoint);
