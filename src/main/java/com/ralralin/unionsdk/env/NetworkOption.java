@@ -84,8 +84,8 @@ public class NetworkOption {
             // A non-numeric port throws NumberFormatException. A port outside 0..65535 makes
             // InetSocketAddress throw IllegalArgumentException. A host name is resolved here, at
             // configuration time.
-            InetSocketAddress socketAddressMaster = new InetSocketAddress(ipAndPortArr[0], Integer.valueOf(ipAndPortArr[1]));
-            socketAddressList.add(socketAddressMaster);
+            InetSocketAddress socketAddress = new InetSocketAddress(ipAndPortArr[0], Integer.valueOf(ipAndPortArr[1]));
+            socketAddressList.add(socketAddress);
         }
     }
 

@@ -237,7 +237,7 @@ public abstract class TcpConnection implements IConnection {
         this.channelStatus = channelStatus;
     }
 
-    public abstract void notifyEvent(String eventStr);
+    public abstract void notifyEvent(String endpoint);
 
     /**
      * The list is a plain ArrayList, so callbacks should be added before other threads start

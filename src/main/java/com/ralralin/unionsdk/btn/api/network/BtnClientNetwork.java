@@ -100,9 +100,9 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
     private ListeningExecutorService listeningExecutorService;
 
     /**
-     * @Fields groupUpdateIntervalSec : 默认定时任务注册节点组的时间间隔（毫秒），后续通过getConfig接口修改
+     * @Fields groupUpdateIntervalMs : 默认定时任务注册节点组的时间间隔（毫秒），后续通过getConfig接口修改
      */
-    private int groupUpdateIntervalSec = 3000;
+    private int groupUpdateIntervalMs = 3000;
 
     /**
      * @Fields btnNodeGroupRegisterTaskId : 定时任务注册节点组id
@@ -225,12 +225,12 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                 shutDown();
                 return false;
             }
-            // getConfig may replace groupUpdateIntervalSec with the server value. It runs before
+            // getConfig may replace groupUpdateIntervalMs with the server value. It runs before
             // the periodic task is built, so the task uses that interval. Its result is not
             // checked, and on failure the default is kept.
             getConfig(null);
             BtnNodeGroupRegisterTask btnNodeGroupRegisterTask =
-                new BtnNodeGroupRegisterTask(groupUpdateIntervalSec, TaskType.ALWAYS, this, nodeGroupRegisterConfig,
+                new BtnNodeGroupRegisterTask(groupUpdateIntervalMs, TaskType.ALWAYS, this, nodeGroupRegisterConfig,
                     nodeRegisterConfig);
             // The id is kept so that a later interval change can unregister this task before
             // adding its replacement.
@@ -267,15 +267,15 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
 
     /**
      * 修改节点注册组的时间，以毫秒为单位
-     * @param groupUpdateIntervalSecRG 定时注册时间间隔（单位秒）
+     * @param groupUpdateIntervalSec 定时注册时间间隔（单位秒）
      */
-    public synchronized void updateNodeRegisterTask(int groupUpdateIntervalSecRG) {
-        if (this.groupUpdateIntervalSec == groupUpdateIntervalSecRG * 1000) {
+    public synchronized void updateNodeRegisterTask(int groupUpdateIntervalSec) {
+        if (this.groupUpdateIntervalMs == groupUpdateIntervalSec * 1000) {
             return;
         }
-        this.groupUpdateIntervalSec = groupUpdateIntervalSecRG * 1000;
+        this.groupUpdateIntervalMs = groupUpdateIntervalSec * 1000;
         BtnNodeGroupRegisterTask btnNodeGroupRegisterTask =
-            new BtnNodeGroupRegisterTask(groupUpdateIntervalSec, TaskType.ALWAYS, btnClientNetwork,
+            new BtnNodeGroupRegisterTask(groupUpdateIntervalMs, TaskType.ALWAYS, btnClientNetwork,
                 nodeGroupRegisterConfig,
                 nodeRegisterConfig);
         // The old task is unregistered before the new one is added, so only one periodic group
@@ -323,14 +323,14 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                 // The server sends seconds; comparing against milliseconds means multiplying by
                 // 1000. For example, 5 s gives 5000 ms, which equals the default 3000 only if the
                 // server sends 3.
-                if (this.groupUpdateIntervalSec == getConfigResp.getGroupUpdateIntervalSec() * 1000) {
+                if (this.groupUpdateIntervalMs == getConfigResp.getGroupUpdateIntervalSec() * 1000) {
                     return 0;
                 }
 
-                this.groupUpdateIntervalSec = getConfigResp.getGroupUpdateIntervalSec() * 1000;
+                this.groupUpdateIntervalMs = getConfigResp.getGroupUpdateIntervalSec() * 1000;
                 logger.info(
                     "【BtnClientNetwork】endpoint:{}, 获取config接口成功，获取的时间是：{} 秒, 则发送当时任务的间隔时间是：{} 毫秒", endpoint,
-                    getConfigResp.getGroupUpdateIntervalSec(), this.groupUpdateIntervalSec);
+                    getConfigResp.getGroupUpdateIntervalSec(), this.groupUpdateIntervalMs);
                 return 1;
             } catch (InvalidProtocolBufferException e) {
                 logger.error("【BtnClientNetwork】endpoint:{}, 获取config接口报错啦...解析tnBody时解析失败:{}", endpoint,
@@ -634,7 +634,7 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                             if (config == 1) {
                                 // 重新注册节点组任务
                                 BtnNodeGroupRegisterTask btnNodeGroupRegisterTask =
-                                    new BtnNodeGroupRegisterTask(groupUpdateIntervalSec, TaskType.ALWAYS, btnClientNetwork,
+                                    new BtnNodeGroupRegisterTask(groupUpdateIntervalMs, TaskType.ALWAYS, btnClientNetwork,
                                         nodeGroupRegisterConfig, nodeRegisterConfig);
                                 synchronized (btnClientNetwork) {
                                     timerTaskManager.unRegisterTask(btnNodeGroupRegisterTaskId);
