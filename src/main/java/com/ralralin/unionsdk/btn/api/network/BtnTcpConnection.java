@@ -307,7 +307,7 @@ public class BtnTcpConnection extends TcpConnection {
                         // 等待监听器执行结束.
                         int count=0;
                         // Loops until the listener has run or more than connectTimeoutMs has
-                        // passed since startTime. The check at 269 therefore reads the listener's
+                        // passed since startTime. The check below therefore reads the listener's
                         // result.
                         while(!connectResultActural.get()){
                             if(System.currentTimeMillis()-startTime>this.networkOption.getConnectTimeoutMs()){
