@@ -274,6 +274,13 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
             return;
         }
         this.groupUpdateIntervalMs = groupUpdateIntervalSec * 1000;
+        replaceNodeGroupRegisterTask();
+    }
+
+    /**
+     * Replaces the periodic group task with one at the current interval.
+     */
+    private synchronized void replaceNodeGroupRegisterTask() {
         BtnNodeGroupRegisterTask btnNodeGroupRegisterTask =
             new BtnNodeGroupRegisterTask(groupUpdateIntervalMs, TaskType.ALWAYS, btnClientNetwork,
                 nodeGroupRegisterConfig,
@@ -633,13 +640,7 @@ public class BtnClientNetwork implements INetwork<ProtobufRequest> {
                             // at the new server value.
                             if (config == 1) {
                                 // 重新注册节点组任务
-                                BtnNodeGroupRegisterTask btnNodeGroupRegisterTask =
-                                    new BtnNodeGroupRegisterTask(groupUpdateIntervalMs, TaskType.ALWAYS, btnClientNetwork,
-                                        nodeGroupRegisterConfig, nodeRegisterConfig);
-                                synchronized (btnClientNetwork) {
-                                    timerTaskManager.unRegisterTask(btnNodeGroupRegisterTaskId);
-                                    btnNodeGroupRegisterTaskId = timerTaskManager.registerTask(btnNodeGroupRegisterTask);
-                                }
+                                replaceNodeGroupRegisterTask();
                                 isAgainSetNodeGroupRgeisterConfig = true;
                             }
                             // Both 0 and 1 set the flag, and only -1 leaves it false. The flag is
